@@ -2,6 +2,8 @@ package uniffi.proton_mail_common
 
 import java.nio.ByteBuffer
 import kotlin.ULong
+import uniffi.proton_api_mail.FfiConverterRustBuffer
+import uniffi.proton_api_mail.FfiConverterString
 
 internal object FfiConverterTypeConversationAvatarInformation: FfiConverterRustBuffer<ConversationAvatarInformation> {
     /**

@@ -2,6 +2,11 @@ package uniffi.proton_mail_common
 
 import java.nio.ByteBuffer
 import kotlin.ULong
+import uniffi.proton_api_mail.FfiConverterBoolean
+import uniffi.proton_api_mail.FfiConverterRustBuffer
+import uniffi.proton_api_mail.FfiConverterSequenceTypeMessageAddress
+import uniffi.proton_api_mail.FfiConverterString
+import uniffi.proton_api_mail.FfiConverterULong
 
 /**
  * Fields carry no tags; the byte layout is just this field order, shared by read, allocationSize

@@ -1,6 +1,8 @@
 package uniffi.proton_mail_uniffi
 
 import java.nio.ByteBuffer
+import uniffi.proton_api_mail.FfiConverterRustBuffer
+import uniffi.proton_api_mail.FfiConverterString
 
 public object FfiConverterTypeMailboxError: FfiConverterRustBuffer<MailboxException> {
     override fun read(buf: ByteBuffer): MailboxException {

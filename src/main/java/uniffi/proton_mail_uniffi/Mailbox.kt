@@ -3,7 +3,10 @@ package uniffi.proton_mail_uniffi
 import com.sun.jna.Pointer
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import uniffi.proton_api_mail.FfiConverterByteArray
+import uniffi.proton_api_mail.FfiConverterLong
 import uniffi.proton_api_mail.FfiConverterString
+import uniffi.proton_api_mail.FfiConverterULong
 
 class Mailbox: Disposable, AutoCloseable, MailboxInterface {
 

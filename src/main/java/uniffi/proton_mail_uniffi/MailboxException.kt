@@ -1,5 +1,7 @@
 package uniffi.proton_mail_uniffi
 
+import uniffi.proton_api_mail.RustBuffer
+
 /**
  * Variants differ only by type. The message is the sole payload, and the converter's tag number
  * alone selects which subclass is built.
