@@ -95,18 +95,8 @@ public object FfiConverterULong : FfiConverter<ULong, Long> {
     }
 }
 
-public object FfiConverterLong : FfiConverter<Long, Long> {
-    override fun lift(value: Long) = value
-
-    override fun lower(value: Long) = value
-
-    override fun read(buf: ByteBuffer) = buf.getLong()
-
-    override fun allocationSize(value: Long) = 8UL
-
-    override fun write(value: Long, buf: ByteBuffer) {
-        buf.putLong(value)
-    }
+public object FfiConverterLong {
+    fun lower(value: Long) = value
 }
 
 public object FfiConverterUInt : FfiConverter<UInt, Int> {
