@@ -150,13 +150,11 @@ public object FfiConverterString : FfiConverter<String, RustBuffer.ByValue> {
         }
     }
 
-    override fun read(buf: ByteBuffer) = ByteArray(buf.getInt()).also { buf.get(it) }.toString(Charsets.UTF_8)
+    override fun read(buf: ByteBuffer) = FfiConverterByteArray.read(buf).toString(Charsets.UTF_8)
 
-    override fun allocationSize(value: String) = 4UL + value.toByteArray(Charsets.UTF_8).size.toULong()
+    override fun allocationSize(value: String) = FfiConverterByteArray.allocationSize(value.toByteArray(Charsets.UTF_8))
 
-    override fun write(value: String, buf: ByteBuffer) {
-        value.toByteArray(Charsets.UTF_8).let { buf.putInt(it.size).put(it) }
-    }
+    override fun write(value: String, buf: ByteBuffer) = FfiConverterByteArray.write(value.toByteArray(Charsets.UTF_8), buf)
 }
 
 public object FfiConverterByteArray : FfiConverterRustBuffer<ByteArray> {
