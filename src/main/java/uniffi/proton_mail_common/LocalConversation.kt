@@ -47,7 +47,8 @@ data class LocalAttachmentMetadata(
 internal object FfiConverterTypeLocalInlineLabelInfo : FfiConverterRustBuffer<LocalInlineLabelInfo> {
     override fun read(buf: ByteBuffer) = LocalInlineLabelInfo(FfiConverterULong.read(buf), FfiConverterString.read(buf))
 
-    override fun allocationSize(value: LocalInlineLabelInfo) = 8UL + FfiConverterString.allocationSize(value.`name`)
+    override fun allocationSize(value: LocalInlineLabelInfo) =
+        FfiConverterULong.allocationSize(value.`id`) + FfiConverterString.allocationSize(value.`name`)
 
     override fun write(value: LocalInlineLabelInfo, buf: ByteBuffer) {
         FfiConverterULong.write(value.`id`, buf)
@@ -58,7 +59,8 @@ internal object FfiConverterTypeLocalInlineLabelInfo : FfiConverterRustBuffer<Lo
 internal object FfiConverterTypeLocalAttachmentMetadata : FfiConverterRustBuffer<LocalAttachmentMetadata> {
     override fun read(buf: ByteBuffer) = LocalAttachmentMetadata(FfiConverterULong.read(buf), FfiConverterString.read(buf))
 
-    override fun allocationSize(value: LocalAttachmentMetadata) = 8UL + FfiConverterString.allocationSize(value.`name`)
+    override fun allocationSize(value: LocalAttachmentMetadata) =
+        FfiConverterULong.allocationSize(value.`id`) + FfiConverterString.allocationSize(value.`name`)
 
     override fun write(value: LocalAttachmentMetadata, buf: ByteBuffer) {
         FfiConverterULong.write(value.`id`, buf)
